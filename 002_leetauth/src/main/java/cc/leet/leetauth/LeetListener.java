@@ -4,7 +4,7 @@ import cc.leet.leetauth.task.UserLookupTask;
 import cc.leet.leetauth.util.Message;
 
 import cn.nukkit.Player;
-import cn.nukkit.entity.Effect;
+import cn.nukkit.potion.Effect;
 import cn.nukkit.event.EventHandler;
 import cn.nukkit.event.EventPriority;
 import cn.nukkit.event.Listener;

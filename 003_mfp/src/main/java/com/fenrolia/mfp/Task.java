@@ -13,8 +13,8 @@ public class Task extends PluginTask<Main> {
 
     @Override
     public void onRun(int Tick) {
-        Set<String> list = this.getOwner().getServer().getOnlinePlayers().keySet();
-        for (String name : list) {
+        var list = this.getOwner().getServer().getOnlinePlayers().keySet();
+        for (var name : list) {
             Player online = this.getOwner().getServer().getOnlinePlayers().get(name);
             Player player = this.getOwner().getServer().getPlayer(online.getName());
             // Casting truncates toward zero, so x = -0.7 shows as 0, not -1.
