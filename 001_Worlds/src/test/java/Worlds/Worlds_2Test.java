@@ -12,13 +12,16 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Set;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.*;
 
 class Worlds_2Test {
     private final Server server = mock(Server.class, RETURNS_DEEP_STUBS);
     private final CommandSender console = mock(CommandSender.class);
     private final Worlds_2 plugin = new Worlds_2();
+    private PluginDescription description;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -27,8 +30,8 @@ class Worlds_2Test {
         Field instance = Server.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, server);
-        plugin.init(null, server, new PluginDescription(new String(
-                getClass().getResourceAsStream("/plugin.yml").readAllBytes())), new File("data"), null);
+        description = new PluginDescription(new String(getClass().getResourceAsStream("/plugin.yml").readAllBytes()));
+        plugin.init(null, server, description, new File("data"), null);
         new File("worlds/loaded").mkdirs();
         new File("worlds/unloaded").mkdirs();
         when(server.isLevelLoaded("loaded")).thenReturn(true);
@@ -38,6 +41,11 @@ class Worlds_2Test {
         Command command = mock(Command.class);
         when(command.getName()).thenReturn(name);
         plugin.onCommand(sender, command, name, args);
+    }
+
+    @Test
+    void pluginYmlDeclaresTheCommands() {
+        assertEquals(Set.of("w", "lw", "load", "unload"), description.getCommands().keySet());
     }
 
     @Test
