@@ -78,26 +78,29 @@ public class AuthService {
         String hash = query.get("hash");
 
         int status = 200;
+        boolean changed = false;
         String reply;
         if (path.equals("/enroll")) {
             reply = UUID.randomUUID().toString();
-            data.setProperty(reply, "");
+            changed = data.setProperty(reply, "") == null;
         } else if (key == null || !data.containsKey(key)) {
             status = 403;
             reply = "badkey";
         } else if (path.equals("/lookup")) {
             reply = data.containsKey(user) ? "registered" : "unregistered";
         } else if (path.equals("/register") && hash != null) {
-            reply = data.containsKey(user) ? "taken" : "registered";
-            data.putIfAbsent(user, hash);
+            changed = data.putIfAbsent(user, hash) == null;
+            reply = changed ? "registered" : "taken";
         } else if (path.equals("/login") && hash != null) {
             reply = !data.containsKey(user) ? "unknown" : data.getProperty(user).equals(hash) ? "ok" : "wrong";
         } else {
             status = 400;
             reply = "badrequest";
         }
-        try (Writer out = new FileWriter(dataFile, StandardCharsets.UTF_8)) {
-            data.store(out, "auth service stand-in: api keys, and key/name = password hash");
+        if (changed) {
+            try (Writer out = new FileWriter(dataFile, StandardCharsets.UTF_8)) {
+                data.store(out, "auth service stand-in: api keys, and key/name = password hash");
+            }
         }
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, body.length);
