@@ -205,7 +205,7 @@ public class LeetAuth extends PluginBase {
             
             AbstractChecksum wp = JacksumAPI.getChecksumInstance("whirlpool");
 
-            wp.update((salt + password).getBytes());
+            wp.update((salt + password).getBytes("UTF-8"));
             
             whirl = wp.getByteArray();
             
