@@ -4,6 +4,7 @@ import cn.nukkit.Player;
 import cn.nukkit.scheduler.PluginTask;
 
 import java.util.Set;
+import java.util.UUID;
 
 public class Task extends PluginTask<Main> {
 
@@ -13,8 +14,8 @@ public class Task extends PluginTask<Main> {
 
     @Override
     public void onRun(int Tick) {
-        var list = this.getOwner().getServer().getOnlinePlayers().keySet();
-        for (var name : list) {
+        Set<UUID> list = this.getOwner().getServer().getOnlinePlayers().keySet();
+        for (UUID name : list) {
             Player online = this.getOwner().getServer().getOnlinePlayers().get(name);
             Player player = this.getOwner().getServer().getPlayer(online.getName());
             // Casting truncates toward zero, so x = -0.7 shows as 0, not -1.
