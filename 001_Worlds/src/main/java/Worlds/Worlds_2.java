@@ -3,7 +3,6 @@ package Worlds;
 import cn.nukkit.Player;
 import cn.nukkit.command.Command;
 import cn.nukkit.command.CommandSender;
-import cn.nukkit.level.Level;
 import cn.nukkit.level.Position;
 import cn.nukkit.plugin.PluginBase;
 
@@ -18,7 +17,7 @@ public class Worlds_2 extends PluginBase
   public void onEnable()
   {
 	getLogger().info("§2加载地图中...");
-	LoadWorld();
+	loadWorlds();
   }
 
   public void onDisable()
@@ -26,11 +25,8 @@ public class Worlds_2 extends PluginBase
 	getLogger().info("§2卸载地图中...");
   }
 	  
-  public void LoadWorld(){
+  public void loadWorlds(){
 	  String worldsPath = null;
-	  String worldname = null;
-	  Level level = getServer().getDefaultLevel();
-	  level.getFolderName();
 	  File directory = new File("");
 	  try {
 		// An empty relative path resolves to the working directory, so level folders are looked
@@ -51,11 +47,8 @@ public class Worlds_2 extends PluginBase
 		  }
 	  }
   }
-  public void worldname(CommandSender sender){
+  public void listWorlds(CommandSender sender){
 	  String worldsPath = null;
-	  String worldname = null;
-	  Level level = getServer().getDefaultLevel();
-	  level.getFolderName();
 	  File directory = new File("");
 	  try {
 		String dir = directory.getCanonicalPath();
@@ -82,18 +75,18 @@ public class Worlds_2 extends PluginBase
 			  sender.sendMessage("§4请先输入地图名");
 			  break;
 		  }
-		  String w = args[0];
+		  String target = args[0];
 		  if(sender instanceof Player){
 			  // The argument must match a loaded level name; a sender who is not a player is never
 			  // teleported.
-			  if(getServer().isLevelLoaded(w)){
+			  if(getServer().isLevelLoaded(target)){
 				  sender.sendMessage("§2请退出服务器重进以加载地图");
 				  sender.sendMessage("§2︾请无视下面这句话︾");
 				  getLogger().info("§2玩家[ " + sender.getName() + " ]使用了传送命令，报错为正常现象(NK的锅)");
-				  Position pos =getServer().getLevelByName(w).getSafeSpawn();
+				  Position pos =getServer().getLevelByName(target).getSafeSpawn();
 				  ((Player)sender).teleport(pos);
 			  }else{
-				  sender.sendMessage("§2地图[ " + w + " ]不存在");
+				  sender.sendMessage("§2地图[ " + target + " ]不存在");
 			  }
 		  }else{
 			  sender.sendMessage("§2后台就别作死了= =");
@@ -101,19 +94,19 @@ public class Worlds_2 extends PluginBase
 		  break;
 	  case "lw":
 		  sender.sendMessage("§2==== 地图列表 ====");
-		  worldname(sender);
+		  listWorlds(sender);
 		  break;
 	  case "load":
 		  if(args.length < 1){
 			  sender.sendMessage("§4请先输入要加载地图名");
 			  break;
 		  }
-		  String l = args[0];
-		  if(getServer().isLevelLoaded(l)){
-			  sender.sendMessage("§4地图[ " + l + " ]已被加载 , 无法再次加载");
+		  String toLoad = args[0];
+		  if(getServer().isLevelLoaded(toLoad)){
+			  sender.sendMessage("§4地图[ " + toLoad + " ]已被加载 , 无法再次加载");
 		  }else{
-			  sender.sendMessage("§2正在加载地图[ " + l + " ]");
-			  getServer().loadLevel(l);
+			  sender.sendMessage("§2正在加载地图[ " + toLoad + " ]");
+			  getServer().loadLevel(toLoad);
 		  }
 		  break;
 	  case "unload":
@@ -121,12 +114,12 @@ public class Worlds_2 extends PluginBase
 			  sender.sendMessage("§4请先输入要卸载的地图名");
 			  break;
 		  }
-		  String l2 = args[0];
-		  if(getServer().isLevelLoaded(l2)){
-			  sender.sendMessage("§2正在卸载地图[ " + l2 + " ]");
+		  String toUnload = args[0];
+		  if(getServer().isLevelLoaded(toUnload)){
+			  sender.sendMessage("§2正在卸载地图[ " + toUnload + " ]");
 			  getServer().unloadLevel(getServer().getLevelByName(args[0]));
 		  }else{
-			  sender.sendMessage("§4地图[ " + l2 + " ]未被加载，无法卸载");
+			  sender.sendMessage("§4地图[ " + toUnload + " ]未被加载，无法卸载");
 		  }
 		  break;
 	  default:
