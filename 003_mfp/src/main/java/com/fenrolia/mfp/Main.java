@@ -26,11 +26,10 @@ public class Main extends PluginBase implements Listener {
     /**
      * Default time zone; minutes unpadded, so 9:05 renders 9时5分.
      */
-    public String onCurrentTime() {
+    public String getCurrentTime() {
         Date date = new Date();
         int hour = date.getHours();
         int minute = date.getMinutes();
-        String time = "时间:"+hour+"时"+minute+"分";
-        return time;
+        return "时间:"+hour+"时"+minute+"分";
     }
 }
