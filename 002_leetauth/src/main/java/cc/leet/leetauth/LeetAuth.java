@@ -54,9 +54,9 @@ public class LeetAuth extends PluginBase {
     public String APIKEY;
     public String APIURL;
     public int APIPORT;
-    public TrustManager[] trustAllCerts;
+    public TrustManager[] trustManagers;
     public SSLContext sslContext;
-    public HostnameVerifier allHostsValid;
+    public HostnameVerifier hostnameVerifier;
     public int passwordLength;
 
     @Override
@@ -105,10 +105,10 @@ public class LeetAuth extends PluginBase {
             //Use the platform's default trust managers so certificate chains are validated
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init((KeyStore) null);
-            trustAllCerts = trustManagerFactory.getTrustManagers();
+            trustManagers = trustManagerFactory.getTrustManagers();
 
             sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
         } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
             e.printStackTrace();
         }
@@ -117,7 +117,7 @@ public class LeetAuth extends PluginBase {
         // plugin's.
         HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
-        allHostsValid = new HostnameVerifier() {
+        hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
