@@ -117,7 +117,7 @@ public class Worlds_2 extends PluginBase
 		  String toUnload = args[0];
 		  if(getServer().isLevelLoaded(toUnload)){
 			  sender.sendMessage("§2正在卸载地图[ " + toUnload + " ]");
-			  getServer().unloadLevel(getServer().getLevelByName(args[0]));
+			  getServer().unloadLevel(getServer().getLevelByName(toUnload));
 		  }else{
 			  sender.sendMessage("§4地图[ " + toUnload + " ]未被加载，无法卸载");
 		  }
